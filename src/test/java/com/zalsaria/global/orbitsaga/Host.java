@@ -1,0 +1,58 @@
+package com.zalsaria.global.orbitsaga;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Plays the host's part: binds a billing service in the Play Store's place, starts the game from
+ * the manifest's launcher and lets its threads run.
+ */
+final class Host {
+    static ActivityController<ScarletNativeActivity> launch(IBinder billing) throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", "InAppBillingService"), billing);
+
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> game = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+        @SuppressWarnings("unchecked")
+        ActivityController<ScarletNativeActivity> controller =
+                (ActivityController<ScarletNativeActivity>) Robolectric.buildActivity(game, launcher).setup();
+        settle();
+        return controller;
+    }
+
+    /** Runs what the main thread and ScarletHelper's thread have queued. */
+    static void settle() {
+        for (int i = 0; i < 2; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    /** What the stand-in game library received, in order. */
+    static List<String> game() {
+        List<String> calls = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("scarlet")) {
+            calls.add(item.msg);
+        }
+        return calls;
+    }
+}

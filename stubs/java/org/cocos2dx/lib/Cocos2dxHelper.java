@@ -1,0 +1,23 @@
+// Stand-in for the game engine's Java part (cocos2d-x): keeps the activity and the listener that the
+// engine asks for dialogs and for work on its GL thread.
+package org.cocos2dx.lib;
+
+import android.app.Activity;
+
+public final class Cocos2dxHelper {
+    private static Activity sActivity;
+    private static Cocos2dxHelperListener sListener;
+
+    public interface Cocos2dxHelperListener {
+        void showDialog(String title, String message);
+
+        void showEditTextDialog(String title, String content, int inputMode, int inputFlag, int returnType, int maxLength);
+
+        void runOnGLThread(Runnable runnable);
+    }
+
+    public static void init(Activity activity, Cocos2dxHelperListener listener) {
+        sActivity = activity;
+        sListener = listener;
+    }
+}
