@@ -26,8 +26,8 @@ public class ProgressbarActivity extends Activity
         mProgress = (ProgressBar)findViewById(R.id.progressbar); 
 
         mProgress.setIndeterminate(true);
-        // The bar starts hidden even though indeterminate mode is already set.
-        mProgress.setVisibility(View.INVISIBLE);
+        // The spinning bar shows as soon as the screen opens.
+        mProgress.setVisibility(View.VISIBLE);
 
         // hide system's status bar and navigation bar
         int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
