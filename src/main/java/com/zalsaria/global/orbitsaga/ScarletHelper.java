@@ -89,8 +89,8 @@ public class ScarletHelper extends HandlerThread implements Handler.Callback
                     ClipboardManager clipbManager = (ClipboardManager)
                         (mActivity.getSystemService(Context.CLIPBOARD_SERVICE));
 
-                    ClipData clipData = ClipData.newPlainText(data.getString("content"),
-                                                              data.getString("label"));
+                    ClipData clipData = ClipData.newPlainText(data.getString("label"),
+                                                              data.getString("content"));
 
                     clipbManager.setPrimaryClip(clipData);
                 }
