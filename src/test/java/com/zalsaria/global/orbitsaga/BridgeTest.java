@@ -16,8 +16,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.vending.billing.UnpaidBillingService;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,7 +33,7 @@ public class BridgeTest {
 
     @Before
     public void launch() throws Exception {
-        game = Host.launch(new UnpaidBillingService(RuntimeEnvironment.getApplication())).get();
+        game = Host.launch();
     }
 
     @Test

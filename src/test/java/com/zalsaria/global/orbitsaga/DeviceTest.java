@@ -18,7 +18,6 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.view.WindowManager;
 
-import com.android.vending.billing.UnpaidBillingService;
 import com.zalsaria.pushno.GCM;
 
 import java.util.ArrayList;
@@ -38,10 +37,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class DeviceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private ScarletNativeActivity launch() throws Exception {
-        return Host.launch(new UnpaidBillingService(app)).get();
-    }
-
     @Test
     public void deviceFactsComeFromTheDevice() throws Exception {
         RuntimeEnvironment.setQualifiers("w360dp-h640dp-xhdpi");
@@ -51,7 +46,7 @@ public class DeviceTest {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.firstInstallTime = 1000L;
         info.lastUpdateTime = 2000L;
-        ScarletNativeActivity game = launch();
+        ScarletNativeActivity game = Host.launch();
 
         assertEquals(320, game.getScreenDpi());
         assertEquals(720, game.getScreenWidth());
@@ -83,7 +78,7 @@ public class DeviceTest {
 
     @Test
     public void networkAvailableByTypeAndNoneWithout() throws Exception {
-        ScarletNativeActivity game = launch();
+        ScarletNativeActivity game = Host.launch();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         int[] types = { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_ETHERNET, ConnectivityManager.TYPE_MOBILE };
         boolean[] wifiOnly = { true, true, false };
@@ -100,7 +95,7 @@ public class DeviceTest {
 
     @Test
     public void storagePathsAndStates() throws Exception {
-        ScarletNativeActivity game = launch();
+        ScarletNativeActivity game = Host.launch();
         assertEquals(game.getFilesDir().getCanonicalPath(), game.getInternalStoragePath());
         assertEquals(game.getExternalFilesDir(null).getCanonicalPath(), game.getExternalStoragePath());
         assertEquals(game.getCacheDir().getCanonicalPath(), game.getDownloadCacheStoragePath());
@@ -119,7 +114,7 @@ public class DeviceTest {
 
     @Test
     public void linksOpenInBrowserAndStoreFallsBackToWebPage() throws Exception {
-        ScarletNativeActivity game = launch();
+        ScarletNativeActivity game = Host.launch();
         shadowOf(app).checkActivities(true);
         assertFalse(game.openUrl("https://example.org/event"));
 
@@ -142,7 +137,7 @@ public class DeviceTest {
 
     @Test
     public void keepAwakeSetsAndClearsScreenOnFlag() throws Exception {
-        ScarletNativeActivity game = launch();
+        ScarletNativeActivity game = Host.launch();
         game.setKeepAwake(true);
         assertTrue((game.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         game.setKeepAwake(false);
@@ -159,7 +154,7 @@ public class DeviceTest {
 
     @Test
     public void analyticsEventsReachFirebase() throws Exception {
-        ScarletNativeActivity game = launch();
+        ScarletNativeActivity game = Host.launch();
         game.reportEvent("tutorial_begin", "step", 1);
         game.reportEvent("tutorial_begin", "step", 7);
         game.reportEvent("tutorial_begin", "step", 15);
@@ -180,7 +175,7 @@ public class DeviceTest {
 
     @Test
     public void mailOpensChooserWithFilledMessage() throws Exception {
-        ScarletNativeActivity game = launch();
+        ScarletNativeActivity game = Host.launch();
         assertTrue(game.mailTo("a@x.org; b@y.org", "Bug report", "It crashed"));
         Intent chooser = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -12,8 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
 
-import com.android.vending.billing.UnpaidBillingService;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +38,7 @@ public class GooglePlayTest {
         for (String name : accounts) {
             shadowOf(AccountManager.get(app)).addAccount(new Account(name, "com.google"));
         }
-        game = Host.launch(new UnpaidBillingService(app)).get();
+        game = Host.launch();
     }
 
     private void authenticate(boolean enable) {
@@ -124,7 +122,7 @@ public class GooglePlayTest {
         assertEquals(List.of("nativeNotifyGooglePlaySign(1)"), Host.game());
 
         shadowOf(AccountManager.get(app)).removeAllAccounts();
-        game = Host.launch(new UnpaidBillingService(app)).get();
+        game = Host.launch();
         assertFalse(game.isGooglePlayAuthenticated());
         assertEquals("", storedAccount());
     }

@@ -9,12 +9,13 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.android.vending.billing.UnpaidBillingService;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -23,7 +24,12 @@ import org.robolectric.shadows.ShadowLooper;
  * the manifest's launcher and lets its threads run.
  */
 final class Host {
-    static ActivityController<ScarletNativeActivity> launch(IBinder billing) throws ClassNotFoundException {
+    /** Launches with the billing stand-in, which answers unpaid. */
+    static ScarletNativeActivity launch() throws ClassNotFoundException {
+        return launch(new UnpaidBillingService(RuntimeEnvironment.getApplication()));
+    }
+
+    static ScarletNativeActivity launch(IBinder billing) throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -31,11 +37,9 @@ final class Host {
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> game = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        @SuppressWarnings("unchecked")
-        ActivityController<ScarletNativeActivity> controller =
-                (ActivityController<ScarletNativeActivity>) Robolectric.buildActivity(game, launcher).setup();
+        Activity activity = Robolectric.buildActivity(game, launcher).setup().get();
         settle();
-        return controller;
+        return (ScarletNativeActivity) activity;
     }
 
     /** Runs what the main thread and ScarletHelper's thread have queued. */

@@ -11,13 +11,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.SystemClock;
 
-import com.android.vending.billing.UnpaidBillingService;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +24,7 @@ public class NotificationTest {
 
     @Before
     public void launch() throws Exception {
-        game = Host.launch(new UnpaidBillingService(RuntimeEnvironment.getApplication())).get();
+        game = Host.launch();
         alarms = shadowOf((AlarmManager) game.getSystemService(Context.ALARM_SERVICE));
     }
 

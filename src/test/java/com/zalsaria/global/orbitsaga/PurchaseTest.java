@@ -57,7 +57,7 @@ public class PurchaseTest {
 
     /** Launches with the given billing service and buys gem_pack as the game does. */
     private void buy(IBinder billing) throws Exception {
-        game = Host.launch(billing).get();
+        game = Host.launch(billing);
         game.purchaseProduct("gem_pack", "payload");
         Host.settle();
         game.processPendingRunnables();
@@ -147,7 +147,7 @@ public class PurchaseTest {
 
     @Test
     public void consumeWithoutTokenOnlyLogsAndUnpaidServiceRefuses() throws Exception {
-        game = Host.launch(new UnpaidBillingService(RuntimeEnvironment.getApplication())).get();
+        game = Host.launch();
         game.consumeLastBoughtProduct();
         assertTrue(logged("Empty product purchase token!"));
 

@@ -1,11 +1,8 @@
 package com.zalsaria.global.orbitsaga;
 
-import com.android.vending.billing.UnpaidBillingService;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -17,6 +14,6 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        Host.launch(new UnpaidBillingService(RuntimeEnvironment.getApplication()));
+        Host.launch();
     }
 }
