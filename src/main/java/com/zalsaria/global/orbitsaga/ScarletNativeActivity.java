@@ -52,7 +52,7 @@ import com.zalsaria.pushno.GCM;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.LinkedList;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.Locale;
 
 import org.cocos2dx.lib.Cocos2dxBitmap;
@@ -78,7 +78,7 @@ public class ScarletNativeActivity extends NativeActivity
     private int mScreenWidth = 0;
     private int mScreenHeight = 0;
     private String android_id = "";
-    private LinkedList<Runnable> mPendingRunnables = new LinkedList();
+    private LinkedBlockingDeque<Runnable> mPendingRunnables = new LinkedBlockingDeque<Runnable>();
 
     private FirebaseAnalytics mFirebaseAnalytics;
 

@@ -89,6 +89,7 @@ public class VideoPlayerActivity extends Activity implements View.OnTouchListene
 
         if ( mVideoPlayer != null ) {
             mVideoPlayer.release();
+            mVideoPlayer = null;
         }
     }
 
@@ -120,6 +121,7 @@ public class VideoPlayerActivity extends Activity implements View.OnTouchListene
             lp.width  = (int) ((float) videoWidth * screenHeight / videoHeight);
             lp.height = screenHeight;
         }
+        mVideoSurfaceView.setLayoutParams(lp);
 
         Log.i("VideoPlayer",
               "onPrepared() - screen size=[" + screenWidth + ", " + screenHeight + "].");
@@ -161,13 +163,16 @@ public class VideoPlayerActivity extends Activity implements View.OnTouchListene
             // Output can only be attached once the surface exists, so setDisplay waits for this
             // callback instead of running in onCreate.
             mVideoPlayer.setDisplay(holder);
+            // Goes on from where surfaceDestroyed paused it.
+            mVideoPlayer.start();
         }
     }
 
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.i("VideoPlayer", "surfaceDestroyed()");
-        if ( mVideoPlayer != null ) {
-            mVideoPlayer.release();
+        // Paused while the app is in the background; exit paths and onDestroy have released it.
+        if ( mVideoPlayer != null && !isFinishing() ) {
+            mVideoPlayer.pause();
         }
     }
     /* end of the callback functions for SurfaceHolder.Callback */

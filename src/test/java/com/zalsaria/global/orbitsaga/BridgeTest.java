@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.cocos2dx.lib.Cocos2dxEditBoxDialog;
 import org.junit.Before;
@@ -97,6 +98,26 @@ public class BridgeTest {
         assertEquals(3, game.processPendingRunnables());
         assertEquals(List.of("first", "second", "queued by first"), ran);
         assertEquals(0, game.processPendingRunnables());
+    }
+
+    @Test
+    public void glThreadQueueKeepsWhatIsQueuedWhileItDrains() throws InterruptedException {
+        int queued = 200000;
+        AtomicInteger ran = new AtomicInteger();
+        // Results arrive on other threads while the GL thread drains.
+        Thread ui = new Thread(() -> {
+            for (int i = 0; i < queued; i++) {
+                game.runOnGLThread(ran::incrementAndGet);
+            }
+        });
+        ui.start();
+        int processed = 0;
+        while (ui.isAlive()) {
+            processed += game.processPendingRunnables();
+        }
+        processed += game.processPendingRunnables();
+        assertEquals(queued, processed);
+        assertEquals(queued, ran.get());
     }
 
     @Test

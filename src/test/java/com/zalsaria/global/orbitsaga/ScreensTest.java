@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.Display;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -128,6 +129,21 @@ public class ScreensTest {
         screen = play(1280, 720, false);
         assertTrue(screen.isFinishing());
         assertEquals(3, Host.game().stream().filter("nativeNotifyVideoPlayerReturn()"::equals).count());
+    }
+
+    @Test
+    public void videoGoesOnWhenTheAppReturnsFromBackground() {
+        VideoPlayerActivity screen = play(1280, 720, true);
+        MediaPlayer player = screen.mVideoPlayer;
+        // The system takes the surface away while the app is in the background and gives a new one on return.
+        SurfaceHolder holder = screen.mVideoSurfaceHolder;
+        for (SurfaceHolder.Callback callback : shadowOf(screen.mVideoSurfaceView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+            assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
+            callback.surfaceCreated(holder);
+        }
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        assertFalse(screen.isFinishing());
     }
 
     /** Opens the in-game page as the game does. */
