@@ -53,11 +53,11 @@ public class ScarletHelper extends HandlerThread implements Handler.Callback
         // Each case casts msg.obj to a fixed type; posting another type throws ClassCastException
         // on this thread.
         switch (msg.what) {
-            case 1: // show dialog
+            case Cocos2dxHandler.HANDLER_SHOW_DIALOG:
                  showDialog(msg);
                  break;
 
-            case 2: // show edit box dialog
+            case Cocos2dxHandler.HANDLER_SHOW_EDITBOX_DIALOG:
                  showEditBoxDialog(msg);
                  break;
 

@@ -482,9 +482,7 @@ public class ScarletNativeActivity extends NativeActivity
         b.putString("Payload", billingPayload);
 
         Message msg = new Message();
-        // The what value selects the handler action: 1000 purchase, 1001 consume, 1002 clipboard
-        // in this class.
-        msg.what = 1000;
+        msg.what = ScarletHelper.HANDLER_BUY_PRODUCT;
         msg.obj = b;
         mHelper.getHandler().sendMessage(msg);
     }
@@ -494,7 +492,7 @@ public class ScarletNativeActivity extends NativeActivity
         // an error is logged.
         if (mBillingToken != null && !mBillingToken.isEmpty()) {
             Message msg = new Message();
-            msg.what = 1001;
+            msg.what = ScarletHelper.HANDLER_CONSUME_PRODUCT;
             msg.obj = mBillingToken;
             mHelper.getHandler().sendMessage(msg);
         } else {
@@ -676,7 +674,7 @@ public class ScarletNativeActivity extends NativeActivity
         b.putString("content", text);
 
         Message msg = new Message();
-        msg.what = 1002;
+        msg.what = ScarletHelper.HANDLER_COPYTO_CLIPBOARD;
         msg.obj = b;
         mHelper.getHandler().sendMessage(msg);
     }
