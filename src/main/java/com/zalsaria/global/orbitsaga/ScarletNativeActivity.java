@@ -290,7 +290,7 @@ public class ScarletNativeActivity extends NativeActivity
                     nativeNotifyGooglePlaySign(2);
                 }
                 break;
-            case 9010:
+            case WebViewActivity.RESULT_HOST_REQUESTED:
                 // Host requested from the in-game web view.
                 if (data != null) {
                     Log.d(DEBUG_TAG, "onActivityResult with requestCode == RESULT_HOST_REQUESTED");
@@ -567,21 +567,20 @@ public class ScarletNativeActivity extends NativeActivity
 
     public void startIndeterminateProgressBar() {
         Intent progIntent = new Intent(this, ProgressbarActivity.class);
-        startActivityForResult(progIntent, 8001);
+        startActivityForResult(progIntent, ProgressbarActivity.RESULT_PROGRESSBAR_REQUESTED);
     }
 
     public void endIndeterminateProgressBar() {
         // Must use the same request code as startIndeterminateProgressBar to close that activity.
-        finishActivity(8001);
+        finishActivity(ProgressbarActivity.RESULT_PROGRESSBAR_REQUESTED);
     }
 
     public boolean openInGameUrl(String url) {
         Log.v(DEBUG_TAG, "openInGameUrl TID" + Thread.currentThread().getId());
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("URL", url);
-        // The result is handled in onActivityResult case 9010, which passes the "host" extra to
-        // native.
-        startActivityForResult(intent, 9010);
+        // The result is handled in onActivityResult, which passes the "host" extra to native.
+        startActivityForResult(intent, WebViewActivity.RESULT_HOST_REQUESTED);
         return true;
     }
 

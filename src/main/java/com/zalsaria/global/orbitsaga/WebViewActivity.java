@@ -70,8 +70,8 @@ public class WebViewActivity extends Activity
             Uri uri = Uri.parse(url);
 
             // Links with the "orbit" scheme end the activity and return the full URI under "host"
-            // with result 9010. Any other URL loads in this same view. Returning true in both
-            // cases keeps the WebView from handling navigation itself.
+            // with RESULT_HOST_REQUESTED. Any other URL loads in this same view. Returning true in
+            // both cases keeps the WebView from handling navigation itself.
             if ( uri.getScheme().equals("orbit")) {
 
                 Log.d(TAG, "WebViewActivity shouldOverrideUrlLoading uri = "+ url);
