@@ -151,8 +151,8 @@ public class ScarletHelper extends HandlerThread implements Handler.Callback
 
     /**
      * Ends in exactly one of three ways: a result notice, a resend of an existing receipt, or a
-     * scheduled buy intent. Code 6 is what this class reports for every failure it detects itself,
-     * such as no service, a RemoteException or a bad receipt.
+     * scheduled buy intent. PURCHASE_ERROR_FATAL is what this class reports for every failure it
+     * detects itself, such as no service, a RemoteException or a bad receipt.
      */
     private void beginPurchase(String productID,
                                String payload) {
@@ -163,7 +163,7 @@ public class ScarletHelper extends HandlerThread implements Handler.Callback
         if ( srv == null )
         {
             // notify immediately if we can NOT get billing service interface
-            mActivity.schedulePurchaseResultNotify(6);
+            mActivity.schedulePurchaseResultNotify(ScarletNativeActivity.PURCHASE_ERROR_FATAL);
             return;
         }
 
@@ -211,14 +211,14 @@ public class ScarletHelper extends HandlerThread implements Handler.Callback
                         Log.e(PURCHASE_TAG,
                               "Invalid purchase receipt JSON content!");
 
-                        mActivity.schedulePurchaseResultNotify(6);
+                        mActivity.schedulePurchaseResultNotify(ScarletNativeActivity.PURCHASE_ERROR_FATAL);
                         return;
                     }
 
                     if (token == null)
                     {
                         Log.e(PURCHASE_TAG, "Null purchaseToken.");
-                        mActivity.schedulePurchaseResultNotify(6);
+                        mActivity.schedulePurchaseResultNotify(ScarletNativeActivity.PURCHASE_ERROR_FATAL);
                         return;
                     }
 
@@ -238,7 +238,7 @@ public class ScarletHelper extends HandlerThread implements Handler.Callback
                   "RemoteException happened on getting list of purchased items.");
 
             // treat it same as a purchase failure.
-            mActivity.schedulePurchaseResultNotify(6);
+            mActivity.schedulePurchaseResultNotify(ScarletNativeActivity.PURCHASE_ERROR_FATAL);
             return;
         }
 
@@ -256,7 +256,7 @@ public class ScarletHelper extends HandlerThread implements Handler.Callback
 
     /**
      * The service is looked up again here instead of being passed in, so if it disconnects in the
-     * meantime the result is 6.
+     * meantime the result is PURCHASE_ERROR_FATAL.
      */
     private int invokePurchase(String productID, String payload)
     {
@@ -268,7 +268,7 @@ public class ScarletHelper extends HandlerThread implements Handler.Callback
         }
         if ( srv == null )
         {
-            return 6;
+            return ScarletNativeActivity.PURCHASE_ERROR_FATAL;
         }
 
         // begin to get a buy intent from android in-app-billing service
@@ -295,13 +295,13 @@ public class ScarletHelper extends HandlerThread implements Handler.Callback
             Log.e(PURCHASE_TAG,
                   "RemoteException happened on getting buy intent.");
 
-            return 6;
+            return ScarletNativeActivity.PURCHASE_ERROR_FATAL;
         }
 
         if ( pendingBuyIntent == null )
         {
             Log.e(PURCHASE_TAG, "Null pendingBuyIntent!");
-            return 6;
+            return ScarletNativeActivity.PURCHASE_ERROR_FATAL;
         }
 
         // schedule a message to the main activity to start this pending intent
@@ -310,8 +310,8 @@ public class ScarletHelper extends HandlerThread implements Handler.Callback
     }
 
     /**
-     * Returns 0 on success, the service's code on refusal, or 6 when the service is missing or the
-     * call throws.
+     * Returns 0 on success, the service's code on refusal, or PURCHASE_ERROR_FATAL when the
+     * service is missing or the call throws.
      */
     private int consumeProduct(String purchaseToken)
     {
@@ -324,7 +324,7 @@ public class ScarletHelper extends HandlerThread implements Handler.Callback
 
         if ( srv == null )
         {
-            return 6;
+            return ScarletNativeActivity.PURCHASE_ERROR_FATAL;
         }
 
         try {
@@ -345,7 +345,7 @@ public class ScarletHelper extends HandlerThread implements Handler.Callback
             Log.e(PURCHASE_TAG,
                   "RemoteException happened on consuming a product.");
 
-            return 6;
+            return ScarletNativeActivity.PURCHASE_ERROR_FATAL;
         }
 
         return 0;

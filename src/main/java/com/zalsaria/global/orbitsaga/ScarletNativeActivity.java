@@ -152,7 +152,7 @@ public class ScarletNativeActivity extends NativeActivity
         AppEventsLogger.activateApp(this);
 
         // Init private data storage.
-        SharedPreferences sBoughtPref = getSharedPreferences("private.data", 0);
+        SharedPreferences sBoughtPref = getSharedPreferences("private.data", MODE_PRIVATE);
         // Written only on the first launch; later launches find it already true.
         if (!sBoughtPref.getBoolean("EverLaunched", false)) {
             sBoughtPref.edit().putBoolean("EverLaunched", true).commit();
@@ -908,7 +908,7 @@ public class ScarletNativeActivity extends NativeActivity
             // Persisted so the next launch builds the client for this account and onStart
             // reconnects automatically.
             mDefaultGoogleAccount = Plus.AccountApi.getAccountName(mGoogleApiClient);
-            SharedPreferences.Editor pEditor = getSharedPreferences("private.data", 0).edit();
+            SharedPreferences.Editor pEditor = getSharedPreferences("private.data", MODE_PRIVATE).edit();
             pEditor.putString("GoogleAccount", mDefaultGoogleAccount).commit();
             Log.d(DEBUG_TAG, "onConnected() called. Sign in successful! Account=" + mDefaultGoogleAccount);
             // Notify signed-in event to onNotifyGooglePlaySign() subscribers (in game).
@@ -1043,7 +1043,7 @@ public class ScarletNativeActivity extends NativeActivity
             }
             mDefaultGoogleAccount = "";
             // Delete persistent data.
-            SharedPreferences prefs = getSharedPreferences("private.data", 0);
+            SharedPreferences prefs = getSharedPreferences("private.data", MODE_PRIVATE);
             prefs.edit().putString("GoogleAccount", "").commit();
             // Notify to onNotifyGooglePlaySign() subscribers (in game).
             nativeNotifyGooglePlaySign(2);
