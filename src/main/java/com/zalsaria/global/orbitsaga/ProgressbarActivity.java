@@ -23,7 +23,7 @@ public class ProgressbarActivity extends Activity
 
         // The layout must be set before findViewById, or mProgress would be null.
         setContentView(R.layout.progressview); 
-        mProgress = (ProgressBar)findViewById(R.id.progressbar); 
+        mProgress = findViewById(R.id.progressbar); 
 
         mProgress.setIndeterminate(true);
         // The spinning bar shows as soon as the screen opens.

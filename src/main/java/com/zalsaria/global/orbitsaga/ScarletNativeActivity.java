@@ -518,7 +518,7 @@ public class ScarletNativeActivity extends NativeActivity
                     // BILLING_ACTIVITY_REQUEST_CODE. A send failure is reported to native as
                     // PURCHASE_ERROR_FATAL.
                     startIntentSenderForResult(pendingBuyIntent.getIntentSender(), BILLING_ACTIVITY_REQUEST_CODE, new Intent(),
-                            Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                            0, 0, 0);
                 } catch (IntentSender.SendIntentException e) {
                     Log.e("Scarlet-Purchase", "Exception on startIntentSenderForResult().");
                     schedulePurchaseResultNotify(PURCHASE_ERROR_FATAL);
@@ -722,7 +722,7 @@ public class ScarletNativeActivity extends NativeActivity
     public boolean isNetworkAvailble(boolean wifiOnly) {
         boolean ret = false;
 
-        ConnectivityManager cm = (ConnectivityManager) this.getSystemService(this.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) this.getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
         if (ni != null && ni.isConnectedOrConnecting()) {
             if (wifiOnly) {
@@ -743,8 +743,8 @@ public class ScarletNativeActivity extends NativeActivity
         // Firebase
         Bundle params = new Bundle();
         params.putString("reason", source);
-        params.putDouble("paid_ss", (double) numberOfPaidStarSand);
-        params.putDouble("free_ss", (double) numberOfFreeStarSand);
+        params.putDouble("paid_ss", numberOfPaidStarSand);
+        params.putDouble("free_ss", numberOfFreeStarSand);
         mFirebaseAnalytics.logEvent("gain_virtual_currency", params);
     }
 
@@ -753,14 +753,14 @@ public class ScarletNativeActivity extends NativeActivity
         if(numberOfPaidStarSand > 0) {
             Bundle b = new Bundle();
             b.putString(FirebaseAnalytics.Param.ITEM_NAME, itemIdentifier);
-            b.putDouble(FirebaseAnalytics.Param.VALUE, (double) numberOfPaidStarSand);
+            b.putDouble(FirebaseAnalytics.Param.VALUE, numberOfPaidStarSand);
             b.putString(FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME, "paid_ss");
             mFirebaseAnalytics.logEvent("spend_virtual_currency", b);
         }
         if(numberOfFreeStarSand > 0) {
             Bundle b = new Bundle();
             b.putString(FirebaseAnalytics.Param.ITEM_NAME, itemIdentifier);
-            b.putDouble(FirebaseAnalytics.Param.VALUE, (double) numberOfFreeStarSand);
+            b.putDouble(FirebaseAnalytics.Param.VALUE, numberOfFreeStarSand);
             b.putString(FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME, "free_ss");
             mFirebaseAnalytics.logEvent("spend_virtual_currency", b);
         }

@@ -38,7 +38,7 @@ public class VideoPlayerActivity extends Activity implements View.OnTouchListene
 
         setContentView(R.layout.videoview);
 
-        mVideoSurfaceView   = (SurfaceView)findViewById(R.id.videoplayer);
+        mVideoSurfaceView   = findViewById(R.id.videoplayer);
         mVideoSurfaceView.setOnTouchListener(this);
 
         mVideoSurfaceHolder = mVideoSurfaceView.getHolder();

@@ -25,7 +25,7 @@ public class WebViewActivity extends Activity
 
         String url = this.getIntent().getStringExtra("URL");
         setContentView(R.layout.webview);
-        WebView mWebView = (WebView) findViewById(R.id.mybrowser);
+        WebView mWebView = findViewById(R.id.mybrowser);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setUseWideViewPort(true);
         mWebView.getSettings().setLoadWithOverviewMode(true);
