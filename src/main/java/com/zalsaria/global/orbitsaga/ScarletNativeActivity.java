@@ -152,10 +152,10 @@ public class ScarletNativeActivity extends NativeActivity
         AppEventsLogger.activateApp(this);
 
         // Init private data storage.
-        SharedPreferences sBoughtPref = getSharedPreferences("private.data", MODE_PRIVATE);
+        SharedPreferences privatePrefs = getSharedPreferences("private.data", MODE_PRIVATE);
         // Written only on the first launch; later launches find it already true.
-        if (!sBoughtPref.getBoolean("EverLaunched", false)) {
-            sBoughtPref.edit().putBoolean("EverLaunched", true).commit();
+        if (!privatePrefs.getBoolean("EverLaunched", false)) {
+            privatePrefs.edit().putBoolean("EverLaunched", true).commit();
         }
 
         // Initialize Google Cloud Messaging (GCM) push service.
@@ -1064,7 +1064,7 @@ public class ScarletNativeActivity extends NativeActivity
                 mGoogleApiClient.connect();
             }
         } else {
-            this.serializeDefaultConnectionAccount();
+            this.deserializeDefaultConnectionAccount();
             this.createGoogleApiClient();
             mGoogleApiClient.connect();
             mExplicitSignOut = false;
@@ -1128,7 +1128,7 @@ public class ScarletNativeActivity extends NativeActivity
         mExplicitSignOut = true;
         // Load the default google account-name from persistent data.
         // Use the stored account as the default google API client account if it is valid.
-        this.serializeDefaultConnectionAccount();
+        this.deserializeDefaultConnectionAccount();
 
         // Only create the Google API client here when a default account exists.
         if (mDefaultGoogleAccount.contains("@")) {
@@ -1150,7 +1150,7 @@ public class ScarletNativeActivity extends NativeActivity
      * Reads the stored account and keeps it only if it has an "@" and matches a "com.google"
      * account on the device. Otherwise the field and the stored value are both reset to "".
      */
-    private void serializeDefaultConnectionAccount() {
+    private void deserializeDefaultConnectionAccount() {
         // The default google API client account name (gmail). Deserialize from .xml file.
         SharedPreferences prefs = getSharedPreferences("private.data", MODE_PRIVATE);
         mDefaultGoogleAccount = prefs.getString("GoogleAccount", "");

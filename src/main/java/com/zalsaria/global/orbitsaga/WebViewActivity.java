@@ -25,13 +25,13 @@ public class WebViewActivity extends Activity
 
         String url = this.getIntent().getStringExtra("URL");
         setContentView(R.layout.webview);
-        WebView mWebView = findViewById(R.id.mybrowser);
-        mWebView.getSettings().setJavaScriptEnabled(true);
-        mWebView.getSettings().setUseWideViewPort(true);
-        mWebView.getSettings().setLoadWithOverviewMode(true);
+        WebView webView = findViewById(R.id.mybrowser);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.getSettings().setLoadWithOverviewMode(true);
 
-        mWebView.setWebViewClient(new RedirectFixer(this));
-        mWebView.loadUrl(url);
+        webView.setWebViewClient(new RedirectFixer(this));
+        webView.loadUrl(url);
 
         DisplayMetrics dm = new DisplayMetrics();
        	this.getWindowManager().getDefaultDisplay().getMetrics(dm);
