@@ -162,7 +162,7 @@ public class ScarletNativeActivity extends NativeActivity
         Log.i(DEBUG_TAG, "Start GCM.Register");
         GCM.Register(this);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Log.i(DEBUG_TAG, "API-Level >= 19. Has ImmersiveFullScreen.");
         } else {
             Log.i(DEBUG_TAG, "API-Level < 19. No ImmersiveFullScreen.");
@@ -187,7 +187,7 @@ public class ScarletNativeActivity extends NativeActivity
     }
 
     private void tryImmersiveFullScreenMode() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             // Sticky immersive mode needs API 19. It is re-applied in onResume and on focus gain
             // because the system can drop these flags.
@@ -374,7 +374,7 @@ public class ScarletNativeActivity extends NativeActivity
             WindowManager wmgr = getWindowManager();
             Display d = wmgr.getDefaultDisplay();
             Point p = new Point();
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 d.getRealSize(p);
             } else {
                 d.getSize(p);
@@ -391,7 +391,7 @@ public class ScarletNativeActivity extends NativeActivity
             WindowManager wmgr = getWindowManager();
             Display d = wmgr.getDefaultDisplay();
             Point p = new Point();
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 d.getRealSize(p);
             } else {
                 d.getSize(p);
