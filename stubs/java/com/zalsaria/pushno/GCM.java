@@ -12,7 +12,6 @@ public final class GCM {
     public static final String TAG = "GCM";
 
     public static String Token = "";
-    public static boolean InForeground = false;
 
     public static void Register(Activity activity) {
         SharedPreferences prefs = activity.getSharedPreferences("pushno", Activity.MODE_PRIVATE);
@@ -26,10 +25,8 @@ public final class GCM {
     }
 
     public static void onPause() {
-        InForeground = false;
     }
 
     public static void onResume() {
-        InForeground = true;
     }
 }

@@ -1,12 +1,10 @@
-// Stand-in for the game engine's Java part (cocos2d-x): keeps the context that text bitmaps are drawn for.
+// Stand-in for the game engine's Java part (cocos2d-x): the engine draws no text bitmaps here, so the
+// context it is given goes unused.
 package org.cocos2dx.lib;
 
 import android.content.Context;
 
 public final class Cocos2dxBitmap {
-    private static Context sContext;
-
     public static void setContext(Context context) {
-        sContext = context;
     }
 }

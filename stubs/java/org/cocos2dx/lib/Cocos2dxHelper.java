@@ -1,13 +1,10 @@
-// Stand-in for the game engine's Java part (cocos2d-x): keeps the activity and the listener that the
-// engine asks for dialogs and for work on its GL thread.
+// Stand-in for the game engine's Java part (cocos2d-x): the listener that the engine asks for dialogs
+// and for work on its GL thread. The engine itself is not here, so init has nothing to hand them to.
 package org.cocos2dx.lib;
 
 import android.app.Activity;
 
 public final class Cocos2dxHelper {
-    private static Activity sActivity;
-    private static Cocos2dxHelperListener sListener;
-
     public interface Cocos2dxHelperListener {
         void showDialog(String title, String message);
 
@@ -17,7 +14,5 @@ public final class Cocos2dxHelper {
     }
 
     public static void init(Activity activity, Cocos2dxHelperListener listener) {
-        sActivity = activity;
-        sListener = listener;
     }
 }
